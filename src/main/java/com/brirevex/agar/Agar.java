@@ -487,12 +487,12 @@ public class Agar {
         Analytics.reportException(e);
     }
 
-    /** Return app version string from com/brirevex/ads/version.java */
+    /** Return app version string from com/brirevex/agar/version.java */
     static String getSdkVersion() {
         // there must be a better way of getting this...
 
         try {
-            Class<?> c = Class.forName("com.brirevex.ads.version");
+            Class<?> c = Class.forName("com.brirevex.agar.version");
             Field f = c.getDeclaredField("version");
             Object v = f.get(null);
             return (String) v;

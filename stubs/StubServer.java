@@ -29,7 +29,7 @@ import java.util.Map;
 
 public class StubServer {
     /** The path analytics batches are posted to */
-    static final String EVENTS = "/api/v1/events";
+    public static final String EVENTS = "/api/v1/events";
 
     public static void main(String[] args) throws IOException {
         HttpServer server = start(Integer.parseInt(args[0]), new File(args[1]), System.out);

@@ -8,16 +8,45 @@ import android.os.Looper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import stubs.StubServer;
 
 /** Test helper: the host side of the SDK, with Agar's statics cleared between tests. */
 class Host {
+    /** What the stub server prints */
+    static final ByteArrayOutputStream stubOut = new ByteArrayOutputStream();
+
+    /** The folder the stub serves */
+    static final File served = new File(System.getProperty("java.io.tmpdir"), "agar-served-" + System.nanoTime());
+
+    /** The stub's base url */
+    static final String stub;
+
+    static {
+        try {
+            stub = "http://127.0.0.1:" + StubServer.start(0, served, new PrintStream(stubOut, true)).getAddress().getPort();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** java_event calls seen by the host's listener: name and data */
+    static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -39,6 +68,41 @@ class Host {
         return ("['module', [" + String.join(",", statements) + "]]").replace('\'', '"');
     }
 
+    /** A call of brirevex.NAME(args) in the compact form */
+    static String bx(String name, String... args) {
+        return "['call',['attr',['name','brirevex'],'" + name + "']" + (args.length > 0 ? "," : "") + String.join(",", args) + "]";
+    }
+
+    /** A def in the compact form: params like "'a','b'" */
+    static String def(String name, String params, String... body) {
+        return "['def','" + name + "',[" + params + "],[" + String.join(",", body) + "]]";
+    }
+
+    /** A statement that reports the event to the host's listener */
+    static String ev(String name, String data) {
+        return bx("java_event", "'" + name + "'", data);
+    }
+
+    /** Starts Agar as a host does, with extra config keys and a playback in external storage. */
+    static void start(String config, String... playback) throws Exception {
+        write(external("config.json"), ("{'DEBUG': true, 'UPDATE_JSON_URL': '" + stub + "/%(package)/%(filename)', "
+                                        + "'SALMIAKKI_URL': '" + stub + StubServer.EVENTS + "'" + config + "}").replace('\'', '"'));
+        write(external("playback.jmp"), jmp(playback).contains("\"on_start\"") ? jmp(playback)
+              : jmp(def("on_start", ""), String.join(",", playback)));
+        Agar.registerListener((name, data) -> {
+            events.add(name + " " + MiniPython.toPyString(data));
+            return data;
+        });
+        Agar.init(app());
+        waitLoaded();
+    }
+
+    /** Moves the fake clock on and runs what became due. */
+    static void advance(long millis) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis));
+        idle();
+    }
+
     /** Clears the statics that one start leaves behind. */
     static void reset() {
         if (Agar.mHandler != null) Agar.mHandler.getLooper().quit();
@@ -47,7 +111,24 @@ class Host {
         Agar.mMiniPython = null;
         Agar.mMiniPythonEpoch = 0;
         Agar.mMPOutsideLock = new Semaphore(1);
+        Agar.mSessionMessages.clear();
+        Agar.mAppVisible = Agar.Visibility.Invisible;
+        Agar.mLastStateReport = false;
+        Agar.mAccumulatedSessionTime = 0;
+        Agar.mCurrentInteractivityStart = 0;
+        Agar.mGestures = null;
+        Agar.mPlayer = null;
+        Agar.mEventListener = null;
+        Agar.TIME_ACCEL = 100;
+        Agar.INITIAL_UPDATE_DELAY = 15;
+        Agar.JSON_UPDATE_CHECK = 86400;
+        Analytics.SALMIAKKI_ALL = false;
+        Analytics.SALMIAKKI_SAMPLE_RATE = 100;
+        Analytics.ANALYTICS_DISPATCH_INTERVAL = 100;
+        events.clear();
+        stubOut.reset();
         ShadowLog.clear();
+        ShadowLog.stream = System.out;
     }
 
     /** Waits until the worker has loaded the playback. */

@@ -329,7 +329,7 @@ public class Agar {
                         case OnControl:
                             Object[] stuff = (Object[]) msg.obj;
                             mMiniPython.callMethod("on_control", stuff[0], stuff[1]);
-                            break;
+                            return;
 
                         case UpdatePlayback:
                             if (mGestures != null)
@@ -647,7 +647,7 @@ public class Agar {
                     mMiniPython.callMethod("on_audio_aborted", mCurrentAudio);
                 } catch (MiniPython.ExecutionError ee) {
                 }
-                Analytics.reportAudioAbort(isAudioIdle() ? "adabortedaudiomode" : "adabortedvisibility");
+                Analytics.reportAudioAbort(isAudioIdle() ? "adabortedvisibility" : "adabortedaudiomode");
             }
             if (mGestures != null)
                 mGestures.stop();

@@ -4,9 +4,10 @@ import static com.brirevex.agar.Host.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Vibrator;
 
 import java.util.Arrays;
@@ -19,9 +20,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class AgarTest {
@@ -99,5 +101,74 @@ public class AgarTest {
         assertEquals("before {'v': [False, 7]}", events.get(0));
         assertEquals("after {'v': [3, 'x', True]}", events.get(1));
         assertTrue(events.containsAll(Arrays.asList("changed {'k': 'n'}", "changed {'k': 's'}", "changed {'k': 'b'}")));
+    }
+
+    @Test
+    public void audioLowersTheHostPlayersUntilItEnds() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        MediaPlayer host = new MediaPlayer();
+        HostAudioTracker.register(host);
+        start(", 'LOWERED_VOLUME': 40, 'ANALYTICS_DISPATCH_INTERVAL': 1",
+              def("on_control", "'id','d'", ev("ms", "['dict','ms'," + bx("play_audio", "['dict','file','config.json']") + "]")),
+              def("on_audio_start", "'n'", ev("start", "['dict','n',['name','n']]")),
+              def("on_audio_end", "'n'", ev("end", "['dict','n',['name','n']]")));
+        Agar.control("x", null);
+        idle();
+        resume();
+        Agar.control("x", null);
+        idle();
+        assertEquals(0.4f, shadowOf(host).getLeftVolume(), 1e-6);
+        app().getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        advance(3000);
+        advance(1000);
+        assertEquals(1.0f, shadowOf(host).getLeftVolume(), 1e-6);
+        assertEquals(Arrays.asList("ms {'ms': 0}", "start {'n': 'config.json'}", "ms {'ms': 3000}", "end {'n': 'config.json'}"), events);
+        assertTrue(stubOut.toString(), stubOut.toString().contains("event play {"));
+        assertTrue(stubOut.toString().contains("event volumechange {"));
+    }
+
+    @Test
+    public void leavingStopsAudioShakeAndVibration() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(30000, 0));
+        SensorManager sm = app().getSystemService(SensorManager.class);
+        shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        start(", 'ANALYTICS_DISPATCH_INTERVAL': 1",
+              def("on_interactivity", "'on'", "['if',['name','on'],[" + bx("play_audio", "['dict','file','config.json']") + ","
+                  + bx("set_shake", "true") + "," + bx("vibrate", "['list',0,500,200,500]") + "]]"),
+              def("on_audio_start", "'n'"), def("on_audio_aborted", "'n'", ev("aborted", "['dict','n',['name','n']]")));
+        ActivityController<MonitoredActivity> c = resume();
+        ShadowVibrator vibrator = shadowOf(app().getSystemService(Vibrator.class));
+        assertArrayEquals(new long[] { 0, 500, 200, 500 }, vibrator.getPattern());
+        assertTrue(Agar.mPlayer.isPlaying() && vibrator.isVibrating() && !shadowOf(sm).getListeners().isEmpty());
+        c.pause();
+        advance(1100);
+        advance(1000);
+        assertFalse(Agar.mPlayer.isPlaying() || vibrator.isVibrating() || !shadowOf(sm).getListeners().isEmpty());
+        assertEquals(Arrays.asList("aborted {'n': 'config.json'}"), events);
+        assertTrue(stubOut.toString(), stubOut.toString().contains("event audioabort {"));
+        assertTrue(stubOut.toString().contains("adabortedvisibility"));
+    }
+
+    @Test
+    public void shakeReachesPlaybackOncePerTwoSecondsAndReportsTheLargest() throws Exception {
+        SensorManager sm = app().getSystemService(SensorManager.class);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sm).addSensor(accelerometer);
+        start(", 'ANALYTICS_DISPATCH_INTERVAL': 1",
+              def("on_interactivity", "'on'", "['if',['name','on'],[" + bx("set_shake", "true") + "]]"),
+              def("on_shake", "'f'", ev("shake", "['dict','big',['>',['name','f'],400]]")));
+        ActivityController<MonitoredActivity> c = resume();
+        long t = 1000000000L;
+        for (int i = 0; i <= 120; ++i, t += 20000000L) {
+            float x = i == 110 || i == 115 ? 30 : 0;
+            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                                                    .setValues(new float[] { x, 0, 10 }).setTimestamp(t).build());
+        }
+        idle();
+        assertEquals(Arrays.asList("shake {'big': True}"), events);
+        c.pause();
+        advance(1100);
+        advance(1000);
+        assertTrue(stubOut.toString(), stubOut.toString().contains("event largestshake {"));
     }
 }

@@ -15,6 +15,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
@@ -46,6 +47,9 @@ class Host {
 
     /** java_event calls seen by the host's listener: name and data */
     static final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+
+    /** The data of the latest java_event */
+    static volatile Map<?, ?> last;
 
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -91,6 +95,7 @@ class Host {
               : jmp(def("on_start", ""), String.join(",", playback)));
         Agar.registerListener((name, data) -> {
             events.add(name + " " + MiniPython.toPyString(data));
+            last = data;
             return data;
         });
         Agar.init(app());
@@ -144,9 +149,10 @@ class Host {
         for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
     }
 
+    /** The log so far, messages and the errors logged with them */
     static String log() {
         StringBuilder sb = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogs()) sb.append(item.msg).append('\n');
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) sb.append(item.msg).append(' ').append(item.throwable).append('\n');
         return sb.toString();
     }
 }

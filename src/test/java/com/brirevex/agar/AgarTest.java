@@ -10,7 +10,12 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Vibrator;
 
+import android.content.Intent;
+
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.TreeSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -170,5 +175,71 @@ public class AgarTest {
         advance(1100);
         advance(1000);
         assertTrue(stubOut.toString(), stubOut.toString().contains("event largestshake {"));
+    }
+
+    @Test
+    public void devicesAndAppFactsReachThePlayback() throws Exception {
+        String[] facts = { "brirevex_version", "get_sdk_version", "is_connected", "epoch", "volume", "session_length", "get_distinct_id", "is_headset_connected", "locale", "get_model", "package_name", "api_level", "carrier", "screen_dimensions", "screen_pixels", "package_info", "current_activity", "get_connectivity_info", "load_count", "localtime" };
+        StringBuilder dict = new StringBuilder("['dict'");
+        for (String f : facts) dict.append(",'").append(f).append("',").append(bx(f));
+        start("", def("on_control", "'id','d'",
+                      "['assign',['name','l'],['list',1,2,3]]", bx("random_shuffle", "['name','l']"), "['print','shuffled',['name','l']]",
+                      ev("facts", dict + ",'shuffled',['name','l'],'installed',['list'," + bx("is_package_installed", "'com.brirevex.agar'")
+                         + "," + bx("is_package_installed", "'no.such'") + "],'local',['list'," + bx("is_local", "'config.json'") + ","
+                         + bx("is_local", "'x.mp3'") + "],'downloaded'," + bx("is_downloaded", "'http://127.0.0.1/a'")
+                         + ",'random',['list'," + bx("random_int", "1") + "," + bx("random_choice", "['list',7]") + "]]")));
+        resume();
+        Agar.control("facts", null);
+        idle();
+        Map<?, ?> m = last;
+        assertEquals(1, m.get("brirevex_version"));
+        assertEquals("1.0.5-87decb0", m.get("get_sdk_version"));
+        assertEquals(System.currentTimeMillis() / 1000.0, (Integer) m.get("epoch"), 5);
+        assertEquals("com.brirevex.agar", m.get("package_name"));
+        assertEquals(35, m.get("api_level"));
+        assertEquals("eng-usa", m.get("locale"));
+        assertEquals("com.brirevex.agar.MonitoredActivity", m.get("current_activity"));
+        assertEquals(16, ((String) m.get("get_distinct_id")).length());
+        assertEquals(0, m.get("load_count"));
+        assertEquals(7, ((List<?>) m.get("localtime")).size());
+        List<?> wh = (List<?>) m.get("screen_dimensions");
+        assertEquals((Integer) wh.get(0) * (Integer) wh.get(1), m.get("screen_pixels"));
+        assertTrue(((Map<?, ?>) m.get("package_info")).containsKey("versionCode"));
+        assertTrue(((Map<?, ?>) m.get("get_connectivity_info")).containsKey("active_network_info"));
+        assertEquals(Arrays.asList(1, 2, 3), new TreeSet<Object>((List<?>) m.get("shuffled")).stream().toList());
+        assertEquals(Arrays.asList(true, false), m.get("installed"));
+        assertEquals(Arrays.asList(true, false), m.get("local"));
+        assertEquals(false, m.get("downloaded"));
+        assertEquals(Arrays.asList(0, 7), m.get("random"));
+        assertTrue(log().contains("shuffled ["));
+    }
+
+    @Test
+    public void intentsAreMadeAndStarted() throws Exception {
+        start("", def("on_control", "'id','d'", bx("start_activity", bx("make_intent", "['name','d']"))));
+        Map<String, Object> d = new HashMap<String, Object>();
+        d.put("url", "http://127.0.0.1/page");
+        d.put("category", "c.at");
+        d.put("n", 3);
+        Agar.control("go", d);
+        d = new HashMap<String, Object>();
+        d.put("class", "com.brirevex.agar.MonitoredActivity");
+        d.put("action", "a.b");
+        d.put("flag", true);
+        Agar.control("go", d);
+        Agar.control("go", Collections.singletonMap("component", "no.such.app"));
+        Agar.control("go", Collections.singletonMap("x", Arrays.asList(1)));
+        idle();
+        Intent named = shadowOf(app()).getNextStartedActivity();
+        assertEquals("a.b", named.getAction());
+        assertEquals("com.brirevex.agar.MonitoredActivity", named.getComponent().getClassName());
+        assertTrue(named.getBooleanExtra("flag", false));
+        Intent view = shadowOf(app()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://127.0.0.1/page", view.getDataString());
+        assertTrue(view.hasCategory("c.at") && view.getIntExtra("n", 0) == 3);
+        assertNull(shadowOf(app()).getNextStartedActivity());
+        assertTrue(log(), log().contains("ValueError: Cannot find launch class for no.such.app"));
+        assertTrue(log().contains("ValueError: Can't make intent extra key x value type list in dict {'x': [1]}"));
     }
 }

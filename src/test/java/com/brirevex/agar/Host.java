@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 import stubs.StubServer;
 
@@ -91,8 +93,9 @@ class Host {
     static void start(String config, String... playback) throws Exception {
         write(external("config.json"), ("{'DEBUG': true, 'UPDATE_JSON_URL': '" + stub + "/%(package)/%(filename)', "
                                         + "'SALMIAKKI_URL': '" + stub + StubServer.EVENTS + "'" + config + "}").replace('\'', '"'));
-        write(external("playback.jmp"), jmp(playback).contains("\"on_start\"") ? jmp(playback)
-              : jmp(def("on_start", ""), String.join(",", playback)));
+        List<String> code = new ArrayList<String>(Arrays.asList(playback));
+        if (!code.toString().contains("'on_start'")) code.add(0, def("on_start", ""));
+        write(external("playback.jmp"), jmp(code.toArray(new String[0])));
         Agar.registerListener((name, data) -> {
             events.add(name + " " + MiniPython.toPyString(data));
             last = data;
@@ -128,6 +131,7 @@ class Host {
         Agar.INITIAL_UPDATE_DELAY = 15;
         Agar.JSON_UPDATE_CHECK = 86400;
         Analytics.SALMIAKKI_ALL = false;
+        ReflectionHelpers.setStaticField(SalmiakkiClient.class, "session", -1L);
         Analytics.SALMIAKKI_SAMPLE_RATE = 100;
         Analytics.ANALYTICS_DISPATCH_INTERVAL = 100;
         events.clear();
@@ -144,9 +148,10 @@ class Host {
         idle();
     }
 
-    /** Runs what is due on every looper. */
+    /** Runs what is due on every looper, and what that hands to another. */
     static void idle() {
-        for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
+        for (int round = 0; round < 3; ++round)
+            for (Looper l : ShadowLooper.getAllLoopers()) shadowOf(l).idle();
     }
 
     /** The log so far, messages and the errors logged with them */

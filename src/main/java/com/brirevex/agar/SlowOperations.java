@@ -6,6 +6,9 @@ import android.os.Message;
 import android.os.Process;
 import android.os.SystemClock;
 
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Runs work on one lowest-priority thread that is created on demand. The thread stops 30 seconds
  * after the latest scheduled task, unless more work is pending.
@@ -18,6 +21,8 @@ class SlowOperations {
     private static HandlerThread mHandlerThread = null;
     private static long last_scheduled_event = 0;
     private static Object syncpoint = new Object();
+    /** Runnables queued and not yet started */
+    private static final List<Runnable> mPending = new ArrayList<Runnable>();
     /**
      * In seconds.
      */
@@ -39,6 +44,9 @@ class SlowOperations {
                         try {
                             switch(m.what) {
                                 case OP_RUN:
+                                    synchronized(syncpoint) {
+                                        mPending.remove(m.obj);
+                                    }
                                     ((Runnable) m.obj).run();
                                     return;
                                 // The check and teardown hold syncpoint, the same lock call()
@@ -85,11 +93,12 @@ class SlowOperations {
     static void call(Runnable run, int seconds, boolean noOverlap) {
         synchronized(syncpoint) {
             ensureThread();
-            // Matching uses the identity of the Runnable object, so the same instance is never
-            // queued twice.
-            if(noOverlap && mHandler.hasMessages(SlowOperations.OP_RUN, run)) {
+            // Matching uses the Runnable's equals, so neither the same instance nor an equal one
+            // (a download of the same file) is queued twice.
+            if(noOverlap && mPending.contains(run)) {
                 return;
             }
+            mPending.add(run);
             long targetMillis = updateTimeout(seconds);
             SlowOperations.mHandler.sendMessageAtTime(
                     SlowOperations.mHandler.obtainMessage(SlowOperations.OP_RUN, run),

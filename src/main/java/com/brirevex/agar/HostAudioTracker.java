@@ -215,13 +215,14 @@ public class HostAudioTracker {
     }
 
     public static void android_media_SoundPool_setVolume(SoundPool sp, int streamid, float left, float right) {
-        // Only records the volume; it reaches the pool when setVolumes next runs.
+        // Records the volume for later reduceVolumes or restoreVolumes, and applies it scaled now.
         for (SoundPoolInfo spi : mSoundPools) {
             if (spi.sp.get() == sp) {
                 setStreamVolume(spi, streamid, left, right);
                 break;
             }
         }
+        sp.setVolume(streamid, loudness(clamp(left)), loudness(clamp(right)));
     }
 
     public static void android_media_MediaPlayer_setVolume(MediaPlayer mp, float left, float right) {

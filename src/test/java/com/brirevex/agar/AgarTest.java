@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.SoundPool;
 import android.os.Vibrator;
 
 import android.content.Intent;
@@ -241,5 +244,38 @@ public class AgarTest {
         assertNull(shadowOf(app()).getNextStartedActivity());
         assertTrue(log(), log().contains("ValueError: Cannot find launch class for no.such.app"));
         assertTrue(log().contains("ValueError: Can't make intent extra key x value type list in dict {'x': [1]}"));
+    }
+
+    @Test
+    public void hostVolumesAreKeptAndAppliedScaledByTheCurrentPercentage() {
+        MediaPlayer mp = new MediaPlayer();
+        HostAudioTracker.register(mp);
+        HostAudioTracker.setVolume(mp, 0.8f, 2f);
+        SoundPool sp = new SoundPool(4, AudioManager.STREAM_MUSIC, 0);
+        HostAudioTracker.register(sp);
+        int sound = sp.load("/a.ogg", 1);
+        float[] track = new float[2];
+        AudioTrack at = new AudioTrack(AudioManager.STREAM_MUSIC, 8000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT,
+                                       1024, AudioTrack.MODE_STREAM) {
+            @Override
+            public int setStereoVolume(float left, float right) {
+                track[0] = left;
+                track[1] = right;
+                return 0;
+            }
+        };
+        HostAudioTracker.register(at);
+        HostAudioTracker.setVolume(at, 0.6f, -1f);
+        HostAudioTracker.reduceVolumes(50);
+        int stream = HostAudioTracker.SoundPoolPlay(sp, sound, 0.6f, 0.6f, 1, 0, 1f);
+        HostAudioTracker.android_media_SoundPool_setVolume(sp, stream, 0.2f, 1.4f);
+        assertEquals(0.4f, shadowOf(mp).getLeftVolume(), 1e-6);
+        assertEquals(0.5f, shadowOf(mp).getRightVolume(), 1e-6);
+        assertEquals(0.3f, shadowOf(sp).getPathPlaybacks("/a.ogg").get(0).leftVolume, 1e-6);
+        assertArrayEquals(new float[] { 0.3f, 0f }, track, 1e-6f);
+        assertArrayEquals(new float[] { 0.2f, 1f }, Arrays.copyOfRange(HostAudioTracker.mSoundPools.get(0).volumes, 2 * stream, 2 * stream + 2), 1e-6f);
+        HostAudioTracker.restoreVolumes();
+        assertEquals(0.8f, shadowOf(mp).getLeftVolume(), 1e-6);
+        assertArrayEquals(new float[] { 0.6f, 0f }, track, 1e-6f);
     }
 }

@@ -130,8 +130,13 @@ class Host {
         Agar.TIME_ACCEL = 100;
         Agar.INITIAL_UPDATE_DELAY = 15;
         Agar.JSON_UPDATE_CHECK = 86400;
+        HostAudioTracker.mMediaPlayers.clear();
+        HostAudioTracker.mSoundPools.clear();
+        HostAudioTracker.mAudioTracks.clear();
         Analytics.SALMIAKKI_ALL = false;
         ReflectionHelpers.setStaticField(SalmiakkiClient.class, "session", -1L);
+        // Robolectric empties the loopers' queues between tests
+        ReflectionHelpers.<List<?>>getStaticField(SlowOperations.class, "mPending").clear();
         Analytics.SALMIAKKI_SAMPLE_RATE = 100;
         Analytics.ANALYTICS_DISPATCH_INTERVAL = 100;
         events.clear();

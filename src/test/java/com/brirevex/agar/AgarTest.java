@@ -168,7 +168,7 @@ public class AgarTest {
         ActivityController<MonitoredActivity> c = resume();
         long t = 1000000000L;
         for (int i = 0; i <= 120; ++i, t += 20000000L) {
-            float x = i == 110 || i == 115 ? 30 : 0;
+            float x = i == 50 || i == 110 ? 30 : i == 100 ? 5 : 0;
             shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
                                                     .setValues(new float[] { x, 0, 10 }).setTimestamp(t).build());
         }
@@ -277,5 +277,18 @@ public class AgarTest {
         HostAudioTracker.restoreVolumes();
         assertEquals(0.8f, shadowOf(mp).getLeftVolume(), 1e-6);
         assertArrayEquals(new float[] { 0.6f, 0f }, track, 1e-6f);
+    }
+
+    @Test
+    public void timersFromBeforeAReloadAreDropped() throws Exception {
+        start("", def("on_start", "", bx("set_timer", "2", "['name','tick']")), def("tick", "", ev("tick", "['dict','n'," + bx("load_count") + "]")));
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        idle();
+        resume();
+        advance(1000);
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        idle();
+        advance(2000);
+        assertEquals(Arrays.asList("tick {'n': 2}"), events);
     }
 }

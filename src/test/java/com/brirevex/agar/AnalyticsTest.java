@@ -3,14 +3,24 @@ package com.brirevex.agar;
 import static com.brirevex.agar.Host.*;
 import static org.junit.Assert.*;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+
+import java.util.Collections;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.StubServer;
 
@@ -97,5 +107,26 @@ public class AnalyticsTest {
         assertEquals(1, count("SELECT COUNT(*) FROM event WHERE json_text LIKE '%referrer%brirevex%\"event\":\"install\"%'"));
         assertEquals(1, count("SELECT COUNT(*) FROM event"));
         assertTrue(app().getSharedPreferences("brirevex.installs", 0).getAll().isEmpty());
+    }
+
+    /** Another receiver of the host's, one that fails */
+    public static class Failing extends BroadcastReceiver {
+        public void onReceive(Context context, Intent intent) {
+            throw new IllegalStateException("host receiver fault");
+        }
+    }
+
+    @Test
+    public void receiversSkipBroadcastsWithoutReferrerAndAFailingReceiver() throws Exception {
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        ActivityInfo failing = pm.addReceiverIfNotPresent(new ComponentName(app(), Failing.class));
+        failing.exported = true;
+        pm.addOrUpdateReceiver(failing);
+        pm.addIntentFilterForReceiver(new ComponentName(app(), Failing.class), new IntentFilter("com.android.vending.INSTALL_REFERRER"));
+        new InstallMultiplex().onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER"));
+        new Installs().onReceive(app(), new Intent("com.android.vending.INSTALL_REFERRER").putExtra("other", 1));
+        referrer("r1");
+        assertEquals(Collections.singletonMap("0", "r1"), app().getSharedPreferences("brirevex.installs", 0).getAll());
+        assertTrue(log().contains("Error multiplexing install broadcast receiver " + Failing.class.getName()));
     }
 }

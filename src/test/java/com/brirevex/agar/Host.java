@@ -142,7 +142,6 @@ class Host {
         events.clear();
         stubOut.reset();
         ShadowLog.clear();
-        ShadowLog.stream = System.out;
     }
 
     /** Waits until the worker has loaded the playback. */

@@ -128,6 +128,9 @@ class Host {
         Agar.mPlayer = null;
         Agar.mEventListener = null;
         Agar.TIME_ACCEL = 100;
+        Agar.SHAKE_THRESHOLD = 400;
+        Agar.LOWERED_VOLUME = 50;
+        Agar.MONITOR_INTERVAL = 100;
         Agar.INITIAL_UPDATE_DELAY = 15;
         Agar.JSON_UPDATE_CHECK = 86400;
         HostAudioTracker.mMediaPlayers.clear();

@@ -133,6 +133,7 @@ class Host {
         Agar.MONITOR_INTERVAL = 100;
         Agar.INITIAL_UPDATE_DELAY = 15;
         Agar.JSON_UPDATE_CHECK = 86400;
+        Agar.UPDATE_RETRY = 900;
         HostAudioTracker.mMediaPlayers.clear();
         HostAudioTracker.mSoundPools.clear();
         HostAudioTracker.mAudioTracks.clear();
@@ -142,6 +143,9 @@ class Host {
         ReflectionHelpers.<List<?>>getStaticField(SlowOperations.class, "mPending").clear();
         Analytics.SALMIAKKI_SAMPLE_RATE = 100;
         Analytics.ANALYTICS_DISPATCH_INTERVAL = 100;
+        Analytics.SALMIAKKI_MAX_DISPATCH = 40;
+        for (File dir : new File[] { new File(served, "media"), new File(served, "com.brirevex.agar") })
+            for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
         events.clear();
         stubOut.reset();
         ShadowLog.clear();

@@ -3,12 +3,14 @@ package com.brirevex.agar;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.time.Duration;
@@ -23,6 +25,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -96,6 +99,7 @@ class Host {
         List<String> code = new ArrayList<String>(Arrays.asList(playback));
         if (!code.toString().contains("'on_start'")) code.add(0, def("on_start", ""));
         write(external("playback.jmp"), jmp(code.toArray(new String[0])));
+        network(true);
         Agar.registerListener((name, data) -> {
             events.add(name + " " + MiniPython.toPyString(data));
             last = data;
@@ -103,6 +107,12 @@ class Host {
         });
         Agar.init(app());
         waitLoaded();
+    }
+
+    /** Gives the device a wifi network, available or not. */
+    static void network(boolean available) {
+        shadowOf(app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, available, NetworkInfo.State.CONNECTED));
     }
 
     /** Moves the fake clock on and runs what became due. */
@@ -138,12 +148,12 @@ class Host {
         HostAudioTracker.mSoundPools.clear();
         HostAudioTracker.mAudioTracks.clear();
         Analytics.SALMIAKKI_ALL = false;
-        ReflectionHelpers.setStaticField(SalmiakkiClient.class, "session", -1L);
-        // Robolectric empties the loopers' queues between tests
-        ReflectionHelpers.<List<?>>getStaticField(SlowOperations.class, "mPending").clear();
         Analytics.SALMIAKKI_SAMPLE_RATE = 100;
         Analytics.ANALYTICS_DISPATCH_INTERVAL = 100;
         Analytics.SALMIAKKI_MAX_DISPATCH = 40;
+        ReflectionHelpers.setStaticField(SalmiakkiClient.class, "session", -1L);
+        // Robolectric empties the loopers' queues between tests
+        ReflectionHelpers.<List<?>>getStaticField(SlowOperations.class, "mPending").clear();
         for (File dir : new File[] { new File(served, "media"), new File(served, "com.brirevex.agar") })
             for (File f : dir.exists() ? dir.listFiles() : new File[0]) f.delete();
         events.clear();

@@ -38,6 +38,15 @@ public class UpdatesTest {
     }
 
     @Test
+    public void nothingIsFetchedWithoutAnAvailableNetwork() throws Exception {
+        start(", 'INITIAL_UPDATE_DELAY': 1", oldPlayback("true"));
+        network(false);
+        advance(1000);
+        assertTrue(events.isEmpty());
+        assertFalse(new File(Agar.mDataDirectory, "config.json").exists());
+    }
+
+    @Test
     public void unchangedPlaybackAnswers304AndARefusedOneIsKept() throws Exception {
         start(", 'INITIAL_UPDATE_DELAY': 1, 'UPDATE_RETRY': 10", oldPlayback("false"));
         advance(1000);

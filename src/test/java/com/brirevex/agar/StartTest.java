@@ -28,6 +28,7 @@ public class StartTest {
     @Test
     public void launcherStartsAgarThenTheRealActivity() throws Exception {
         Host.write(Host.external("config.json"), "{\"DEBUG\": true}");
+        shadowOf(Host.app()).checkActivities(true);
         Activity launcher = Robolectric.buildActivity(Launcher.class).setup().get();
         Host.waitLoaded();
         assertEquals("com.brirevex.agar.MonitoredActivity",

@@ -328,7 +328,8 @@ public class Agar {
 
                         case OnControl:
                             Object[] stuff = (Object[]) msg.obj;
-                            mMiniPython.callMethod("on_control", stuff[0], stuff[1]);
+                            if (mMiniPython != null)
+                                mMiniPython.callMethod("on_control", stuff[0], stuff[1]);
                             return;
 
                         case UpdatePlayback:
@@ -381,7 +382,7 @@ public class Agar {
 
     /** Serialized initializer, runs once (hopefully) */
     public static synchronized void init(Application app) {
-        if (mApp != null && mHandler != null) return;
+        if (mApp != null) return;
 
         try {
             mMPOutsideLock.acquire();
@@ -461,7 +462,7 @@ public class Agar {
             Analytics.reportVolumeChange(100 * (currentVolume - mOriginalVolume) / maxv);
         }
         HostAudioTracker.restoreVolumes();
-        try {
+        if (mMiniPython != null) try {
         mMiniPython.callMethod("on_audio_end", mCurrentAudio);
         } catch (MiniPython.ExecutionError e) {
             
@@ -643,7 +644,7 @@ public class Agar {
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.stop();
                 HostAudioTracker.restoreVolumes();
-                try {
+                if (mMiniPython != null) try {
                     mMiniPython.callMethod("on_audio_aborted", mCurrentAudio);
                 } catch (MiniPython.ExecutionError ee) {
                 }
@@ -860,8 +861,8 @@ or
 
     /** Loads the builtin config.json, then applies any cached and external config files over it */
     static void loadConfig() {
-        try {
-            loadConfig(new JSONObject(inputStreamToString(getAssetStream("config.json"))));
+        try (InputStream in = getAssetStream("config.json")) {
+            loadConfig(new JSONObject(inputStreamToString(in)));
         } catch (Exception e) {
             reportException(e);
         }
@@ -874,8 +875,8 @@ or
                 new File(new File(Environment.getExternalStorageDirectory(), ".brirevex"),
                          String.format("config.%s.json", mPackageName)) }) {
             if (!f.isFile()) continue;
-            try {
-                loadConfig(new JSONObject(inputStreamToString(new FileInputStream(f))));
+            try (InputStream in = new FileInputStream(f)) {
+                loadConfig(new JSONObject(inputStreamToString(in)));
             } catch (Exception e) {
                 reportException(e);
                 setJsonUpdateTimestamp("config.json", 0);
@@ -900,6 +901,7 @@ or
                 new File(mDataDirectory, "playback.jmp") }) {
             if (!f.isFile()) continue;
             try {
+                if (istream != null) istream.close();
                 istream = new FileInputStream(f);
                 LogDebug("Using " + f.toString());
             } catch (Exception e) {
@@ -1237,8 +1239,9 @@ or
 
                 });
 
-            mp.setCode(new BufferedInputStream(istream));
-            istream.close();
+            try (InputStream in = istream) {
+                mp.setCode(new BufferedInputStream(in));
+            }
 
             mSharedPreferences.registerOnSharedPreferenceChangeListener(mospcl);
             mp.callMethod("on_start");

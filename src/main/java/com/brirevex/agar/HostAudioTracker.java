@@ -168,19 +168,19 @@ public class HostAudioTracker {
     // these mimic the regular interfaces using the list
     public static MediaPlayer android_media_MediaPlayer_create(Context context, int resid) {
         MediaPlayer mp = MediaPlayer.create(context, resid);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 
     public static MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri) {
         MediaPlayer mp = MediaPlayer.create(context, uri);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 
     public static MediaPlayer android_media_MediaPlayer_create(Context context, Uri uri, SurfaceHolder holder) {
         MediaPlayer mp = MediaPlayer.create(context, uri, holder);
-        register(mp);
+        if (mp != null) register(mp);
         return mp;
     }
 

@@ -78,6 +78,7 @@ class SalmiakkiClient {
                     s = new JSONObject(cursor.getString(1));
                     events.put(s);
                 }
+                cursor.close();
 
                 post.put("events", events);
                 s = null;
@@ -185,6 +186,7 @@ class SalmiakkiClient {
                     Agar.LogDebug("Deleted %s rows", c);
                     db.delete("session", "id=" + Long.toString(id), null);
                 }
+                cursor.close();
 
                 db.setTransactionSuccessful();
             } finally {

@@ -11,6 +11,7 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.media.MediaPlayer;
 import android.media.SoundPool;
+import android.net.Uri;
 import android.os.Vibrator;
 
 import android.content.Intent;
@@ -80,6 +81,11 @@ public class AgarTest {
         Agar.control("button", data);
         idle();
         assertEquals(Arrays.asList("control {'button': 5}"), events);
+        write(external("playback.jmp"), "not a playback");
+        Agar.queueMessage(Agar.Message.UpdatePlayback, 0);
+        Agar.control("button", data);
+        idle();
+        assertTrue(Agar.mHandler.getLooper().getThread().isAlive());
     }
 
     @Test
@@ -277,6 +283,7 @@ public class AgarTest {
         HostAudioTracker.restoreVolumes();
         assertEquals(0.8f, shadowOf(mp).getLeftVolume(), 1e-6);
         assertArrayEquals(new float[] { 0.6f, 0f }, track, 1e-6f);
+        assertNull(HostAudioTracker.android_media_MediaPlayer_create(app(), Uri.parse("file:///no/such.mp3")));
     }
 
     @Test

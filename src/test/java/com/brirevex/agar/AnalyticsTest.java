@@ -13,6 +13,7 @@ import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.util.Log;
 
 import java.util.Collections;
 
@@ -20,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowPackageManager;
 
 import stubs.StubServer;
@@ -63,6 +65,8 @@ public class AnalyticsTest {
         assertTrue(out, out.contains("event b {") && out.contains("event exception {"));
         assertTrue(out.contains("exception=KeyError: 'missing' (in on_control)"));
         assertEquals(0, count("SELECT COUNT(*) FROM event"));
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            assertFalse(Log.getStackTraceString(open), Log.getStackTraceString(open).contains("SalmiakkiClient"));
     }
 
     @Test

@@ -190,7 +190,7 @@ public class Agar {
     };
 
     /** Audio output stream (STREAM_MUSIC) */
-    static final int OUTPUT_STREAM = 3;
+    static final int OUTPUT_STREAM = AudioManager.STREAM_MUSIC;
 
     /** During background time, timers are queued here */
     static Stack<android.os.Message> mSessionMessages = new Stack<android.os.Message>();

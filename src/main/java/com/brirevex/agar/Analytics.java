@@ -1,5 +1,6 @@
 package com.brirevex.agar;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -226,7 +227,7 @@ class Analytics {
         event("session", null);
 
         // report install referrers stored earlier
-        SharedPreferences installs = Agar.mApp.getSharedPreferences("brirevex.installs", 0);
+        SharedPreferences installs = Agar.mApp.getSharedPreferences("brirevex.installs", Context.MODE_PRIVATE);
         Map<String, ?> all = installs.getAll();
         // Every stored referrer is cleared after this pass, including ones skipped because the
         // session was not sampled, so each is handled at most once.

@@ -1,6 +1,7 @@
 package com.brirevex.agar;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
@@ -99,7 +100,7 @@ class SalmiakkiClient {
                 connection.getOutputStream().write(data);
 
                 int rc = connection.getResponseCode();
-                if(rc != 200) {
+                if(rc != HttpURLConnection.HTTP_OK) {
                     throw new IOException(String.format(
                             "Salmiakki got http code %s, expected 200",
                             Integer.toString(rc)));
@@ -130,7 +131,7 @@ class SalmiakkiClient {
     private static void openDatabase() {
         try {
             db = Agar.mApp.openOrCreateDatabase(String.format(
-                    "brirevex.%s.db", Integer.toString(version)), 0, null);
+                    "brirevex.%s.db", Integer.toString(version)), Context.MODE_PRIVATE, null);
         } catch(SQLiteException e) {
             Agar.LogDebug("cant open db", e);
             throw e;

@@ -13,7 +13,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
@@ -517,11 +516,10 @@ public class Agar {
         }
 
         List<RunningAppProcessInfo> apps = mActivityManager.getRunningAppProcesses();
-        String pn = mPackageName;
 
         for (RunningAppProcessInfo rapi : apps) {
             if (rapi.importance == RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                && (rapi.processName.equals(pn))) {
+                && (rapi.processName.equals(mPackageName))) {
                 return true;
             }
         }
@@ -810,9 +808,7 @@ or
     /** Retrieves any internally-specified asset.  Returns null on not exists. */
     static InputStream getAssetStream(String filename, Context context) {
         try {
-            AssetManager assets = context.getAssets();
-            InputStream is = assets.open("brirevex/" + filename);
-            return is;
+            return context.getAssets().open("brirevex/" + filename);
         } catch (IOException e) {
             LogDebug("Request for unknown asset " + filename, e);
             return null;
@@ -1297,12 +1293,11 @@ or
                 // never checked before: ignore any stored etag
                 if (last == 0) etag = null;
                 final String lastEtag = etag;
-                final String filename2 = filename;
                 Downloader.download(url, new File(mDataDirectory, filename), JSON_UPDATE_MAX_SIZE,
                                     new Downloader.Finished() {
                                         public void complete(String etag) {
                                             // call change hooks
-                                            if (filename2.equals("playback.jmp")
+                                            if (filename.equals("playback.jmp")
                                                 && (lastEtag == null || etag == null || !lastEtag.equals(etag))) {
                                                 LogDebug("Loading new playback");
                                                 queueMessage(Message.UpdatePlayback, 0);
@@ -1317,14 +1312,14 @@ or
                                             if (e instanceof FileNotFoundException) {
                                                 updateTimestamp();
                                             } else {
-                                                setJsonUpdateTimestamp(filename2, 0);
+                                                setJsonUpdateTimestamp(filename, 0);
                                                 Analytics.logDownloadError(url, e);
                                             }
                                         }
 
                                         /** Update last timestamp */
                                         private void updateTimestamp() {
-                                            setJsonUpdateTimestamp(filename2, (int) (System.currentTimeMillis()/1000));
+                                            setJsonUpdateTimestamp(filename, (int) (System.currentTimeMillis()/1000));
                                         }
                                     },
                                     lastEtag);
@@ -1338,13 +1333,12 @@ or
                     File file = urlToFile(url);
                     if (file.isFile()) continue;
 
-                    final String filename2 = url;
                     Downloader.download(url, file, MEDIA_UPDATE_MAX_SIZE,
                                         new Downloader.Finished() {
                                             public void complete(String etag) {
                                             }
                                             public void error(Exception e) {
-                                                Analytics.logDownloadError(filename2, e);
+                                                Analytics.logDownloadError(url, e);
                                             }
                                         },
                                         null);

@@ -164,12 +164,12 @@ class Analytics {
     }
 
     private static void event(String event, Map<String, ?> properties, boolean bypass) {
-        JSONObject json = (JSONObject) getCommonEventProperties();
+        JSONObject json = getCommonEventProperties();
         if (properties != null) {
-            for (Map.Entry<?, ?> s : properties.entrySet()) {
+            for (Map.Entry<String, ?> s : properties.entrySet()) {
                 try {
                     // Map entries replace automatic properties that have the same key.
-                    json.put((String) s.getKey(), (Object) s.getValue());
+                    json.put(s.getKey(), s.getValue());
                 } catch (JSONException e) {
                     Agar.reportException(e);
                 }

@@ -94,8 +94,7 @@ class Gestures {
                 // Restarting after a shake reseeds gravity and the range from the next sample.
                 mFirst = true;
                 mLastShake = event.timestamp;
-                int px2dp = (int) deltaSquared;
-                Agar.onShake(px2dp);
+                Agar.onShake((int) deltaSquared);
             }
         }
 

@@ -244,8 +244,7 @@ public class HostAudioTracker {
         left = clamp(left);
         right = clamp(right);
         for (AudioTrackInfo ati : mAudioTracks) {
-            AudioTrack ttt = ati.at.get();
-            if (ttt == at) {
+            if (ati.at.get() == at) {
                 ati.leftVolume = left;
                 ati.rightVolume = right;
                 break;

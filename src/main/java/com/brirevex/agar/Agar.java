@@ -326,9 +326,9 @@ public class Agar {
                             return;
 
                         case OnControl:
-                            Object[] stuff = (Object[]) msg.obj;
+                            Object[] idAndData = (Object[]) msg.obj;
                             if (mMiniPython != null)
-                                mMiniPython.callMethod("on_control", stuff[0], stuff[1]);
+                                mMiniPython.callMethod("on_control", idAndData[0], idAndData[1]);
                             return;
 
                         case UpdatePlayback:
@@ -426,7 +426,7 @@ public class Agar {
     static EventListener mEventListener;
 
     /** SharedPrefs change */
-    static SharedPreferences.OnSharedPreferenceChangeListener mospcl = new SharedPreferences.OnSharedPreferenceChangeListener() {
+    static SharedPreferences.OnSharedPreferenceChangeListener mSharedPrefsListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
         public void onSharedPreferenceChanged(SharedPreferences sp, String key) {
             queueMessage(Message.OnSharedPrefsChange, 0, key);
         }
@@ -658,8 +658,8 @@ public class Agar {
 
     /** Passes a control event with id and data to the playback's on_control. */
     public static void control(String id, Map<?, ?> data) {
-        Object[] stuff = {id, data};
-        queueMessage(Message.OnControl, 0, stuff);
+        Object[] idAndData = {id, data};
+        queueMessage(Message.OnControl, 0, idAndData);
     }
 
     /** Play audio identified by key.  Key formats:
@@ -744,40 +744,40 @@ or
     }
 
     /** Scales a time by TIME_ACCEL percent, keeping positive times at least 1 */
-    static int timeTransform(int windowspec) {
+    static int timeTransform(int time) {
         int accel = TIME_ACCEL;
-        if (accel == 100) return windowspec;
+        if (accel == 100) return time;
 
-        int rv = windowspec * accel / 100;
-        if (rv < 1 && windowspec >= 1) rv = 1;
+        int rv = time * accel / 100;
+        if (rv < 1 && time >= 1) rv = 1;
 
         return rv;
     }
 
     /** Queue a message. */
-    static void queueMessage(Message msgtag, int windowspec) {
-        if (mHandler != null) mHandler.sendMessageDelayed(mHandler.obtainMessage(msgtag.ordinal()), windowspec);
+    static void queueMessage(Message msgtag, int delayMillis) {
+        if (mHandler != null) mHandler.sendMessageDelayed(mHandler.obtainMessage(msgtag.ordinal()), delayMillis);
     }
 
     /** Queue a message with an object. */
-    static void queueMessage(Message msgtag, int windowspec, Object obj) {
+    static void queueMessage(Message msgtag, int delayMillis, Object obj) {
         if (mHandler != null) {
             android.os.Message msg = mHandler.obtainMessage(msgtag.ordinal());
             msg.obj = obj;
             msg.arg2 = mMiniPythonEpoch;
-            mHandler.sendMessageDelayed(msg, windowspec);
+            mHandler.sendMessageDelayed(msg, delayMillis);
         }
     }
 
     /** Queue a timer or other speical session-oriented message. */
-    static void queueSessionMessage(Message msgtag, int windowspec, Object obj) {
+    static void queueSessionMessage(Message msgtag, int delayMillis, Object obj) {
         if (mHandler != null) {
             android.os.Message msg = mHandler.obtainMessage(msgtag.ordinal());
             msg.obj = obj;
-            msg.arg1 = sessionLength() + (windowspec/1000);
+            msg.arg1 = sessionLength() + (delayMillis/1000);
             msg.arg2 = mMiniPythonEpoch;
             if (isAppInteractive()) {
-                mHandler.sendMessageDelayed(msg, windowspec);
+                mHandler.sendMessageDelayed(msg, delayMillis);
             } else {
                 mSessionMessages.push(msg);
             }
@@ -1239,7 +1239,7 @@ or
                 mp.setCode(new BufferedInputStream(in));
             }
 
-            mSharedPreferences.registerOnSharedPreferenceChangeListener(mospcl);
+            mSharedPreferences.registerOnSharedPreferenceChangeListener(mSharedPrefsListener);
             mp.callMethod("on_start");
         } catch (Exception e) {
             reportException(e);

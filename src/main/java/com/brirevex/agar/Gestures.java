@@ -50,12 +50,12 @@ class Gestures {
                     gravity[i] = event.values[i];
                 lastTimestamp = event.timestamp;
             }
-            float m_decay = 1.0f;
+            float accel_decay = 1.0f;
             float gravity_decay = 1.0f;
             if (! mFirst) {
                 // Linear decay over the sample gap. With ACCEL_DECAY at 1 s, a 20 ms gap gives
                 // 0.98, so the tracked min and max shrink about 2% per 20 ms.
-                m_decay = 1.0f - ((event.timestamp - lastTimestamp) / 1000000000.0f) / ACCEL_DECAY;
+                accel_decay = 1.0f - ((event.timestamp - lastTimestamp) / 1000000000.0f) / ACCEL_DECAY;
                 // Gravity low-pass: a 20 ms gap gives 1 - 0.002/0.175 ≈ 0.989, so about 1.1% of
                 // the new reading is blended in.
                 gravity_decay = 1.0f - ((event.timestamp - lastTimestamp) / 10000000000.0f) / GRAVITY_DECAY;
@@ -69,8 +69,8 @@ class Gestures {
                 if (mFirst) {
                     minaccel[i] = maxaccel[i] = accel;
                 } else {
-                    minaccel[i] = Math.min(accel, m_decay * minaccel[i]);
-                    maxaccel[i] = Math.max(accel, m_decay * maxaccel[i]);
+                    minaccel[i] = Math.min(accel, accel_decay * minaccel[i]);
+                    maxaccel[i] = Math.max(accel, accel_decay * maxaccel[i]);
                 }
                 delta[i] = maxaccel[i] - minaccel[i];
             }
